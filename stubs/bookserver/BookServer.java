@@ -1,3 +1,9 @@
+/*
+ * Stub of the book server, a small working replacement: on port 8765 of this machine it serves,
+ * from a folder of books (a folder per book id), the book list at /v8/books and each book's files
+ * at /<bookId>/<path>, 404 for what it lacks. A book's entry in the list is read from its
+ * content.opf: its dc:language and its meta property availability (all when absent).
+ */
 package bookserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,12 +19,6 @@ import java.util.regex.Pattern;
 
 import se.calbedex.polyglutt.Config;
 
-/**
- * Stub of the book server, a small working replacement: on port 8765 of this machine it serves,
- * from a folder of books (a folder per book id), the book list at /v8/books and each book's files
- * at /<bookId>/<path>, 404 for what it lacks. A book's entry in the list is read from its
- * content.opf: its dc:language and its meta property availability (all when absent).
- */
 public class BookServer {
 
     public static HttpServer start(File books) throws IOException {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device, under Robolectric: with the stub book server running, starts the app
+ * and the reader for each id of the property bookId ("1,1" opens book 1 twice) and prints what
+ * the screen shows. Run: mvn -B test -Dtest=ReaderHost -DbookId=1,1
+ */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,11 +26,6 @@ import se.calbedex.polyglutt.services.Epub3Cache;
 import se.calbedex.polyglutt.ui.reader.FrogReaderActivity;
 import se.calbedex.polyglutt.ui.shared.MessageBoxFragment;
 
-/**
- * Stand-in for the device, under Robolectric: with the stub book server running, starts the app
- * and the reader for each id of the property bookId ("1,1" opens book 1 twice) and prints what
- * the screen shows. Run: mvn -B test -Dtest=ReaderHost -DbookId=1,1
- */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderHost extends RunningBookServer {
 

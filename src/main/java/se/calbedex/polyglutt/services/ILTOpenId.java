@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the sign-in service's client (the sign-in server is not part of this project):
+ * always online, authorize() signs in at once, and a sign-in is due again after 15 minutes.
+ */
 package se.calbedex.polyglutt.services;
 
 import android.app.Activity;
 import android.os.SystemClock;
 
-/**
- * Stand-in for the sign-in service's client (the sign-in server is not part of this project):
- * always online, authorize() signs in at once, and a sign-in is due again after 15 minutes.
- */
 public class ILTOpenId {
 
     private static final long kSignInLifetimeMillis = 15 * 60 * 1000;
