@@ -123,10 +123,10 @@ public class Epub3Cache {
         bookPages = content.spine.size();
         fileList.addAll(filesMissingOnDisk(manifest));
         referredFilesInManifestDownloadingOrDownloaded = true;
+        String firstPage = content.urlForPageWithIndex(1);
         boolean pageDelivered = false;
         while (!Thread.currentThread().isInterrupted()) {
             bookPagesReady = bookPages - filesMissingOnDisk(content.spine).size();
-            String firstPage = content.urlForPageWithIndex(1);
             if (!pageDelivered && firstPage != null && new File(firstPage).exists()) {
                 pageDelivered = true;
                 post(callback -> callback.downloadPageComplete(this));
