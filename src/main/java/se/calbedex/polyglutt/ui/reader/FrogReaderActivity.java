@@ -84,11 +84,11 @@ public class FrogReaderActivity extends AppCompatActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
+    setTheme(Theme.getAppTheme());
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_frog_reader);
     menuFrame = findViewById(R.id.frog_menu_frame);
     manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-    setTheme(Theme.getAppTheme());
     webView = findViewById(R.id.frog_webview);
     webView.setVisibility(View.GONE);
     webView.getSettings().setJavaScriptEnabled(true);
@@ -269,6 +269,7 @@ public class FrogReaderActivity extends AppCompatActivity {
             if (epub3CacheRef.bookPagesReady < 1
                 || !epub3CacheRef.referredFilesInManifestDownloadingOrDownloaded) {
               showBookDownloadError();
+              return;
             }
             hideProgressBar();
             openBook();
@@ -301,10 +302,6 @@ public class FrogReaderActivity extends AppCompatActivity {
         });
 
     setupProgressBar();
-    if (!epub3Cache.isBookCached()) {
-      epub3Cache.downloadAndCacheBook();
-    }
-    epub3Cache.downloadAndCacheBook();
     epub3Cache.downloadAndCacheBook();
   }
 
