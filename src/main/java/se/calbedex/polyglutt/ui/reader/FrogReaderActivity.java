@@ -424,7 +424,7 @@ public class FrogReaderActivity extends AppCompatActivity {
     if (audioButton == null) {
       return false;
     }
-    return (audioButton.getTag() == null ? false : true);
+    return audioButton.getTag() != null;
   }
 
   private void audioButtonShowOff() {
@@ -516,9 +516,8 @@ public class FrogReaderActivity extends AppCompatActivity {
           messageBoxFragment.title = title;
           messageBoxFragment.message = message;
           messageBoxFragment.setCallback(callback);
-          androidx.fragment.app.FragmentTransaction fragmentTransaction =
-              getSupportFragmentManager().beginTransaction();
-          messageBoxFragment.show(fragmentTransaction, MessageBoxFragment.TAG);
+          messageBoxFragment.show(
+              getSupportFragmentManager().beginTransaction(), MessageBoxFragment.TAG);
         });
   }
 
@@ -527,12 +526,8 @@ public class FrogReaderActivity extends AppCompatActivity {
       return;
     }
     for (View view : rootView.getTouchables()) {
-      if (view instanceof Button) {
-        Button button = (Button) view;
-        button.setOnClickListener(onClickListener);
-      } else if (view instanceof ImageButton) {
-        ImageButton button = (ImageButton) view;
-        button.setOnClickListener(onClickListener);
+      if (view instanceof Button || view instanceof ImageButton) {
+        view.setOnClickListener(onClickListener);
       }
     }
   }
