@@ -42,7 +42,7 @@ import se.calbedex.polyglutt.utils.Theme;
 
 public class FrogReaderActivity extends AppCompatActivity {
 
-  private AudioManager manager;
+  private AudioManager audioManager;
   private View menuFrame;
   private WebView webView;
   private BookMetaData bookMetaData;
@@ -88,7 +88,7 @@ public class FrogReaderActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_frog_reader);
     menuFrame = findViewById(R.id.frog_menu_frame);
-    manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+    audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     webView = findViewById(R.id.frog_webview);
     webView.setVisibility(View.GONE);
     webView.getSettings().setJavaScriptEnabled(true);
@@ -108,7 +108,7 @@ public class FrogReaderActivity extends AppCompatActivity {
     webView.setHorizontalScrollBarEnabled(false);
     webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     webView.setDrawingCacheEnabled(false);
-    GestureDetector mGestureDetector =
+    GestureDetector gestureDetector =
         new GestureDetector(
             FrogReaderActivity.this,
             new GestureDetector.SimpleOnGestureListener() {
@@ -145,12 +145,15 @@ public class FrogReaderActivity extends AppCompatActivity {
 
               @Override
               public boolean onFling(
-                  MotionEvent motionEvent1, MotionEvent motionEvent2, float v, float v2) {
+                  MotionEvent motionEvent1,
+                  MotionEvent motionEvent2,
+                  float velocityX,
+                  float velocityY) {
                 float diffX = motionEvent2.getX() - motionEvent1.getX();
                 float diffY = motionEvent2.getY() - motionEvent1.getY();
                 if (Math.abs(diffX) > Math.abs(diffY)
                     && Math.abs(diffX) > SWIPE_DISTANCE_THRESHOLD
-                    && Math.abs(v) > SWIPE_VELOCITY_THRESHOLD) {
+                    && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
                   if (diffX > 0) {
                     debug_log("ILTFrogWebViewActivity:left page requested");
                     webView.evaluateJavascript(
@@ -173,7 +176,7 @@ public class FrogReaderActivity extends AppCompatActivity {
     rootView.setOnTouchListener(
         (view, motionEvent) -> {
           view.onTouchEvent(motionEvent);
-          return mGestureDetector.onTouchEvent(motionEvent);
+          return gestureDetector.onTouchEvent(motionEvent);
         });
     webView.setWebViewClient(
         new WebViewClient() {
@@ -403,10 +406,10 @@ public class FrogReaderActivity extends AppCompatActivity {
 
   private void audioTogglePressed() {
     if (audioButtonIsOff()) {
-      manager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+      audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
       audioButtonShowOn();
     } else {
-      manager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+      audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
       audioButtonShowOff();
     }
   }
